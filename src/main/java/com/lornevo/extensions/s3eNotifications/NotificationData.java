@@ -1,0 +1,15 @@
+package com.lornevo.extensions.s3eNotifications;
+
+public class NotificationData {
+    /**
+     * Used as the JobScheduler job id.
+     */
+    public int notificationId;
+    /**
+     * Delay in milliseconds from scheduling, used as minimum latency.
+     */
+    public long firedate;
+    public String title;
+    public String message;
+    public String bigPictureFile;
+}
