@@ -660,7 +660,7 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 		}
 		else
 		{
-			path = Environment.getExternalStorageDirectory().toString() + fileName;
+			path = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
 		}
 		File file = new File(path);
 		return file.isDirectory();
@@ -675,7 +675,7 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 		}
 		else
 		{
-			path = Environment.getExternalStorageDirectory().toString() + fileName;
+			path = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
 		}
 		File file = new File(path);
 		return file.isFile();
@@ -710,6 +710,7 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 		} catch (IOException e1) {
 		}
 		
+		message = s3eAbsSystemInsertFunctionNames(message);
 		Log.d(TAG, "s3eAbsSystemSendError message: " + message);
 		
 		// Increment number of sent error reports
@@ -762,7 +763,7 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 			HttpConnectionParams.setSoTimeout(params, 5000);
 	
 			// add some special info in subject
-			String url = "http://crash-reports.example/social/service/crashReport/";
+			String url = s3eAbsConfigGetString("Crash", "report", "http://crash-reports.example/social/service/crashReport/");
 			subject = "viewer_java";
 	        
 	        text = "-x-x-x-START-x-x-x-" + splitter + "-x-x-x-Params:-x-x-x-" + splitter;

@@ -66,6 +66,9 @@ public class AggressiveJobService extends JobService {
                 AggressiveJobService.this.getPackageName(),
                 "com.amazoninapp.MainActivity"
         ));
+        // s3eNotifications.onNewIntent acts only on an intent with extras.
+        resultIntent.putExtra("title", title);
+        resultIntent.putExtra("message", message);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         AggressiveJobService.this,

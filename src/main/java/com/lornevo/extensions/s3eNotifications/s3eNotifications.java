@@ -86,7 +86,7 @@ public class s3eNotifications extends ActivityListener
 			{
 				// Looks up the native callback by reflection and bails out if it cannot be found,
 				// so a missing native binding never reaches the call below.
-				s3eNotifications.class.getMethod("s3eNotificationsAppWasLaunchedWithCallback");
+				s3eNotifications.class.getMethod("s3eNotificationsAppWasLaunchedWithCallback", String.class);
 				Log.i(TAG, "onNewIntent() method exists");
 			}
 			catch (Exception e)

@@ -214,12 +214,12 @@ public class s3eVungle extends ActivityListener
 
     public void s3eVungleLoadInterstitial()
     {
-    	checkAvailability(false);
+    	Vungle.loadAd(interstitialPlacementId, vungleLoadAdCallback);
     }
 
     public void s3eVungleLoadRewarded()
     {
-    	checkAvailability(true);
+    	Vungle.loadAd(incentivizedPlacementId, vungleLoadAdCallback);
     }
 
     // Callback from Vungle
