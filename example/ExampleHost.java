@@ -7,7 +7,7 @@
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.amazoninapp.MainActivity;
+import com.amazoninapp.Host;
 import com.evrerio.s3eGoogleAPKDownloader.s3eGoogleAPKDownloader;
 import com.lornevo.extensions.s3eAbsGoogleMobileAds.s3eAbsGoogleMobileAds;
 import com.lornevo.extensions.s3eAbsSystem.s3eAbsSystem;
@@ -19,7 +19,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
@@ -40,8 +39,7 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
+        Host.start();
         System.out.println("MainActivity resumed; commands: <extension> <method> <arguments>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;

@@ -1,0 +1,161 @@
+package com.lornevo.extensions.s3eNotifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+
+import com.amazoninapp.Host;
+import com.amazoninapp.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class s3eNotificationsTest {
+
+    private ActivityController<MainActivity> controller;
+    private s3eNotifications notifications;
+    private JobScheduler scheduler;
+
+    @Before
+    public void start() {
+        controller = Host.start();
+        notifications = s3eNotifications.sInstance;
+        scheduler = (JobScheduler) controller.get().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        notifications.s3eNotificationsErase(null, null);
+    }
+
+    private static long inSeconds(long seconds) {
+        return System.currentTimeMillis() / 1000 + seconds;
+    }
+
+    private List<JobInfo> jobs() {
+        return scheduler.getAllPendingJobs();
+    }
+
+    // the job as the scheduler hands it to AggressiveJobService, then the notification it posted
+    private Notification runJob(JobInfo job) {
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        AggressiveJobService service = Robolectric.buildService(AggressiveJobService.class).create().get();
+        assertTrue(service.onStartJob(params));
+        assertTrue(shadowOf(service).getIsJobFinished());
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        return posted.get(0);
+    }
+
+    @Test
+    public void createSchedulesTheJobAndSavesTheTask() {
+        long when = inSeconds(60);
+        notifications.s3eNotificationsCreate("Title", "Message", "data1", when, 0, "pictures/big.png");
+        Host.idle();
+
+        assertEquals(1, jobs().size());
+        JobInfo job = jobs().get(0);
+        assertEquals((int) (when % 1000000000), job.getId());
+        assertTrue(job.getMinLatencyMillis() > 55000 && job.getMinLatencyMillis() < 65000);
+        assertEquals(job.getMinLatencyMillis() + 30000, job.getMaxExecutionDelayMillis());
+        assertEquals("Title", job.getExtras().getString("title"));
+        assertEquals("Message", job.getExtras().getString("message"));
+        assertTrue(job.getExtras().getString("bigPicture").startsWith(controller.get().getExternalCacheDir() + "/Notifications/bigPictureFile.jobId." + job.getId()));
+        assertTrue(new File(controller.get().getCacheDir(), "scheduledNotTask.ser").length() > 8);
+
+        notifications.s3eNotificationsCreate("Late", "Message", "data2", inSeconds(-5), 0, "");
+        notifications.s3eNotificationsCreate(null, "Message", "data3", inSeconds(60), 0, "");
+        assertEquals(1, notifications.s3eNotificationsGetScheduleSize());
+    }
+
+    @Test
+    public void jobPostsTheNotificationWithItsBigPicture() throws Exception {
+        notifications.s3eNotificationsCreate("Title", "Message", "data", inSeconds(60), 0, "none.png");
+        JobInfo job = jobs().get(0);
+        File picture = new File(job.getExtras().getString("bigPicture"));
+        Files.write(picture.toPath(), Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png")));
+
+        Notification notification = runJob(job);
+        assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Message", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertFalse(picture.exists());
+    }
+
+    @Test
+    public void eraseByTitleAndMessageOrAll() {
+        notifications.s3eNotificationsCreate("A", "first", "a", inSeconds(60), 0, "");
+        notifications.s3eNotificationsCreate("B", "second", "b", inSeconds(120), 0, "");
+        assertEquals(2, notifications.s3eNotificationsGetScheduleSize());
+
+        assertEquals(1, notifications.s3eNotificationsErase("A", "second"));
+        assertEquals(0, notifications.s3eNotificationsErase("A", "first"));
+        assertEquals(1, notifications.s3eNotificationsGetScheduleSize());
+        assertEquals(1, notifications.s3eNotificationsErase("A", "first"));
+
+        assertEquals(1, notifications.s3eNotificationsErase(null, null));
+        assertEquals(0, notifications.s3eNotificationsGetScheduleSize());
+    }
+
+    @Test
+    public void tapOnTheNotificationReportsTheLaunch() {
+        notifications.s3eNotificationsCreate("Title", "Message", "reward=5", inSeconds(60), 0, "");
+        Notification notification = runJob(jobs().get(0));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Host.calls();
+
+        controller.newIntent(tap);
+        assertEquals(Collections.singletonList("s3eNotificationsAppWasLaunchedWithCallback reward=5"), Host.calls());
+        assertEquals(1, notifications.s3eNotificationsGetLaunchNotification());
+    }
+
+    @Test
+    public void savedTasksAreReadBackLessThosePast() throws Exception {
+        long soon = inSeconds(1);
+        notifications.s3eNotificationsCreate("Soon", "past", "s", soon, 0, "");
+        notifications.s3eNotificationsCreate("Later", "future", "l", inSeconds(3600), 0, "");
+        File saved = new File(controller.get().getCacheDir(), "scheduledNotTask.ser");
+        assertTrue(saved.delete());
+        notifications.s3eNotificationsTerminate();
+        while (System.currentTimeMillis() <= soon * 1000) {
+            Thread.sleep(100);
+        }
+
+        s3eNotifications next = new s3eNotifications();
+        assertEquals(1, next.s3eNotificationsErase("Soon", "past"));
+        assertEquals(0, next.s3eNotificationsErase("Later", "future"));
+    }
+}
