@@ -74,6 +74,7 @@ public class s3eGoogleAPKDownloaderTest {
         downloader.s3eGoogleAPKDownloaderInitialize(3, SIZE, true);
         assertEquals("/Android/data/", Helpers.EXP_PATH);
         Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(s3eGoogleAPKDownloaderService.class.getName(), started.getComponent().getClassName());
         s3eGoogleAPKDownloaderService service = Robolectric.buildService(s3eGoogleAPKDownloaderService.class, started)
                 .create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
