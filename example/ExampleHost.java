@@ -4,9 +4,6 @@
 // e.g. "s3eAndroidSystemUI s3eAndroidSystemUISetVisibilityOnOSThread 4 true". It calls the method on
 // the extension's instance, prints what it returns, and runs the main looper until idle so that
 // posted work and callbacks land. Native callbacks print as "native: ...". Start: bash example/run
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import com.amazoninapp.Host;
 import com.evrerio.s3eGoogleAPKDownloader.s3eGoogleAPKDownloader;
 import com.lornevo.extensions.s3eAbsGoogleMobileAds.s3eAbsGoogleMobileAds;
@@ -52,7 +49,7 @@ public class ExampleHost {
             } catch (Exception e) {
                 System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
             }
-            shadowOf(getMainLooper()).idle();
+            Host.idle();
         }
     }
 

@@ -3,9 +3,7 @@ package com.vungle.warren;
 
 public class AdConfig {
 
-    private boolean mMuted = false;
-
+    // the placeholder ad plays no sound
     public void setMuted(boolean muted) {
-        mMuted = muted;
     }
 }

@@ -14,7 +14,6 @@ public class InterstitialAd {
 
     private final Context mContext;
     private AdListener mListener = new AdListener() {};
-    private String mAdUnitId;
     private boolean mLoaded = false;
 
     public InterstitialAd(Context context) {
@@ -25,8 +24,8 @@ public class InterstitialAd {
         mListener = listener;
     }
 
+    // the placeholder ad is the same for every unit
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
