@@ -1,6 +1,6 @@
 // The example host, no test: MainActivity is created and resumed under Robolectric (Android's host
 // here), then this plays the engine's native side. It reads commands from standard input, one a line:
-// an extension's class name, a public method and its arguments (a String[] written comma-separated),
+// an extension's class name, a method and its arguments (a String[] written comma-separated),
 // e.g. "s3eAndroidSystemUI s3eAndroidSystemUISetVisibilityOnOSThread 4 true". It calls the method on
 // the extension's instance, prints what it returns, and runs the main looper until idle so that
 // posted work and callbacks land. Native callbacks print as "native: ...". Start: bash example/run
@@ -73,7 +73,7 @@ public class ExampleHost {
         if (words.length < 2)
             throw new IllegalArgumentException("<extension> <method> <arguments>");
         Object target = instance(words[0]);
-        for (Method method : target.getClass().getMethods()) {
+        for (Method method : target.getClass().getDeclaredMethods()) {
             if (method.getName().equals(words[1]) && method.getParameterCount() == words.length - 2) {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] args = new Object[types.length];
