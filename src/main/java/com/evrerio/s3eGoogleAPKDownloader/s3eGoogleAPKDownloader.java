@@ -210,10 +210,10 @@ public class s3eGoogleAPKDownloader extends ActivityListener implements IDownloa
 										);
 									}
 									startTime = currentTime;
-									// Cancelling returns true, so onPostExecute still reports
-									// every file as complete to native code.
+									// Cancelling returns false, so onPostExecute reports no
+									// unverified file as complete to native code.
 									if (mCancelValidation)
-										return true;
+										return false;
 								}
 								// One mismatching entry fails the whole validation, and no
 								// completion callback is sent.

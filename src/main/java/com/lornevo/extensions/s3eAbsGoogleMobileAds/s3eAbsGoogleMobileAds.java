@@ -182,6 +182,12 @@ public class s3eAbsGoogleMobileAds extends ActivityListener {
     }
 
     private void s3eAbsGoogleMobileLoadRewardedVideoAdOnOSThread(final String unitId) {
+        // As with the interstitial, a load before setup is dropped silently.
+        if(mSetupDone == false)
+        {
+            return;
+        }
+
         // Blocks a second request while one is in flight. The flag is cleared only by the loaded
         // and failed callbacks, so repeat calls after a load finishes start a fresh request.
         if(mIsRewardedVideoLoading == false) {
@@ -189,7 +195,7 @@ public class s3eAbsGoogleMobileAds extends ActivityListener {
             mIsRewardedVideoLoading = true;
             // The rewarded instance is fetched and its listener replaced on every load attempt.
             mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(LoaderAPI.getActivity());
-            // Reads mAdRequest, so setup must have run before this.
+            // Reads mAdRequest, which setup has built by now.
             if (mAdRequest.isTestDevice(LoaderAPI.getActivity())) {
                 Log.d(LOG_TAG,"isTestDevice true");
             } else {

@@ -299,6 +299,7 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 				cfg.setLowerCaseSection(true);
 				iniFile.setConfig(cfg);				
 				iniFile.load(input);
+				input.close();
 			} catch (InvalidFileFormatException e) {	
 				Log.e(TAG, "InvalidFileFormatException " + e);
 			} catch (IOException e) {
@@ -438,10 +439,13 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 		cloudHttpPost.setHeader("Content-Type", "application/json");
 
 		Log.d(TAG, "s3eAbsSystemReporterSendDataToCloudCrashService Trying to send " + classname + " data to cloud crash server");		
+		// The thread keeps its own client and post; a later send replaces the fields.
+		final DefaultHttpClient client = cloudHttpClient;
+		final HttpPost post = cloudHttpPost;
 		Thread thread = new Thread() {
 			@Override public void run() {
 				try {
-					HttpResponse httpResponse = cloudHttpClient.execute(cloudHttpPost);
+					HttpResponse httpResponse = client.execute(post);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					if (httpEntity != null) {
 						String result = EntityUtils.toString(httpEntity);
@@ -451,6 +455,8 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 					Log.e(TAG, "ClientProtocolException: " + e);
 				} catch (IOException e) {
 					Log.e(TAG, "IOException: " + e);			
+				} finally {
+					client.getConnectionManager().shutdown();
 				}							
 			}
 		};
@@ -706,6 +712,8 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 				logcat			+= line;
 				logcat 			+= splitter;
 			}
+			bufferedReader.close();
+			process.destroy();
 
 		} catch (IOException e1) {
 		}
@@ -845,11 +853,14 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 	        mailHttpClient 	= new DefaultHttpClient(params);                
 	        mailHttpPost 	= new HttpPost(url);
 	        mailHttpPost.setEntity(multiPartEntity);
+	        // The thread keeps its own client and post; a later report replaces the fields.
+	        final DefaultHttpClient client = mailHttpClient;
+	        final HttpPost post = mailHttpPost;
 	                
 	        Thread thread = new Thread() {
 				@Override public void run() {
 					try {
-						HttpResponse httpResponse = mailHttpClient.execute(mailHttpPost);
+						HttpResponse httpResponse = client.execute(post);
 						HttpEntity httpEntity = httpResponse.getEntity();
 						if (httpEntity != null) {
 							String result = EntityUtils.toString(httpEntity);
@@ -859,6 +870,8 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 						Log.e(TAG, "ClientProtocolException: " + e);
 					} catch (IOException e) {
 						Log.e(TAG, "IOException: " + e);			
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			};
@@ -1196,8 +1209,8 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 		boolean isSent = true;
 		
 		String[] uriStrArr = url.split("\\?");
-		if (uriStrArr.length < 2) { // mailto:address?subject=me&body=hoho.
-			return false;
+		if (uriStrArr.length < 2) { // mailto:address, with no ?subject=me&body=hoho.
+			uriStrArr = new String[] { uriStrArr[0], "" };
 		}
 		
 		String mailListStr = uriStrArr[0].split(":")[1];

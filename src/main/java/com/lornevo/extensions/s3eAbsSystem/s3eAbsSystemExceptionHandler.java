@@ -29,11 +29,11 @@ public class s3eAbsSystemExceptionHandler implements Thread.UncaughtExceptionHan
     	Throwable cause = e.getCause();
     	if (cause != null) {
     		message += ", couse: " + cause.toString();
-    		StackTraceElement[] arr = cause.getStackTrace();
-    		// Only the cause's stack is collected; with no cause the stack string stays empty.
-    		for (int i=0; i < arr.length; i++) {
-    			stack += arr[i].toString() + "\n";
-    		}
+    	}
+    	// The cause's stack is collected when there is one, else the exception's own.
+    	StackTraceElement[] arr = (cause != null ? cause : e).getStackTrace();
+    	for (int i=0; i < arr.length; i++) {
+    		stack += arr[i].toString() + "\n";
     	}
     	Log.e("uncaughtException", "message: " + message);
     	Log.e("uncaughtException", "stack: " + stack);

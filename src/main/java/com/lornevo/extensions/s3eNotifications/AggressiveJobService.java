@@ -1,6 +1,7 @@
 package com.lornevo.extensions.s3eNotifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
@@ -69,10 +70,12 @@ public class AggressiveJobService extends JobService {
         // s3eNotifications.onNewIntent acts only on an intent with extras.
         resultIntent.putExtra("title", title);
         resultIntent.putExtra("message", message);
+        resultIntent.putExtra("data", params.getExtras().getString("data"));
+        // The job id as request code keeps each notification's PendingIntent, and its data, apart.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         AggressiveJobService.this,
-                        0,
+                        params.getJobId(),
                         resultIntent,
                         0
                 );
@@ -85,12 +88,16 @@ public class AggressiveJobService extends JobService {
             notificationMipmap = R.mipmap.ic_launcher;
         }
         Random rand = new Random();
-        // Random value in 1..10000000 serves both as the notification id and in the channel id, so
-        // repeated jobs don't replace each other.
+        // Random value in 1..10000000 serves as the notification id, so repeated jobs don't replace
+        // each other.
         int pickedNumber = rand.nextInt(10000000) + 1;
-        String pickedNumberStr = String.valueOf(pickedNumber);
+        // Android 8 and later drop a notification whose channel was never created.
+        if(android.os.Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("abs", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(this, "abs" + pickedNumberStr)
+                new NotificationCompat.Builder(this, "abs")
                         .setTicker(title)
                         .setContentTitle(title)
                         .setContentText(message)
@@ -110,6 +117,7 @@ public class AggressiveJobService extends JobService {
                     InputStream i = new FileInputStream(bigPictureFile);
                     bitmap = BitmapFactory.decodeStream(i);
                     try{
+                        i.close();
                         // The picture file is deleted once decoded; the bitmap lives only in
                         // memory after this.
                         if(bigPictureFile.delete()) {

@@ -9,6 +9,7 @@ import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
+import com.lornevo.utils.Cleaner;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -60,12 +61,13 @@ public class MessageService {
     public void cancelAllNotifications() {
         JobScheduler js = (JobScheduler) LoaderAPI.getActivity().getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         js.cancelAll();
-        // Passing 0 deletes no files, because bigPictureFilesRemover acts only on positive ids.
-        bigPictureFilesRemover(0);
+        // No job is left to show a picture, so every cached picture file goes.
+        new Cleaner().recursiveCleaning(LoaderAPI.getActivity().getExternalCacheDir() + "/Notifications/");
     }
 
     public void bigPictureFilesRemover(int notificationId) {
-        // notificationId is used as a file name filter; only positive ids delete anything
+        // notificationId must equal a file name's whole job id or message hash; only positive ids
+        // delete anything
         Log.d(TAG, "bigPictureFile: Delete file that contains " + notificationId);
         try {
             // START DELETE JOB ===============================================================================================
@@ -79,9 +81,8 @@ public class MessageService {
                 for(File currFile: files) {
                     String currFileName = currFile.getName();
                     if(notificationId > 0) {
-                        // Substring match: id 12 also matches files of id 123 or a hash or time
-                        // containing 12.
-                        if (currFileName.contains(Integer.toString(notificationId))) {
+                        String idField = "." + Integer.toString(notificationId) + ".";
+                        if (currFileName.contains(".jobId" + idField) || currFileName.contains(".messageHash" + idField)) {
                             if (currFile.delete()) {
                                 Log.d(TAG, "bigPictureFile: " + currFile.getName() + " is deleted!");
                             } else {
@@ -118,6 +119,7 @@ public class MessageService {
         PersistableBundle bundle = new PersistableBundle();
         bundle.putString("title", notification.title);
         bundle.putString("message", notification.message);
+        bundle.putString("data", notification.data);
         boolean cacheDirExists = false;
         File directory = new File (LoaderAPI.getActivity().getExternalCacheDir() + "/Notifications/");
         if (directory.exists()) {
@@ -148,10 +150,12 @@ public class MessageService {
                 // available() is taken as the whole asset size and a single read fills the buffer.
                 byte[] buffer = new byte[inp.available()];
                 inp.read(buffer);
+                inp.close();
                 Log.i(TAG, "bigPictureFile: saving " + outputFilePath);
                 File outputFile = new File(outputFilePath);
                 OutputStream output = new FileOutputStream(outputFile);
                 output.write(buffer);
+                output.close();
             } catch(FileNotFoundException e) {
                 Log.e(TAG, "bigPictureFile: FileNotFoundException " + e);
             } catch(IOException e) {

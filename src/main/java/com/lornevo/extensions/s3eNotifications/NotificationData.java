@@ -11,5 +11,9 @@ public class NotificationData {
     public long firedate;
     public String title;
     public String message;
+    /**
+     * Handed back to native code when this notification is tapped.
+     */
+    public String data;
     public String bigPictureFile;
 }

@@ -96,8 +96,8 @@ public class s3eNotifications extends ActivityListener
 			}
 			Log.i(TAG, "onNewIntent() extras were founded");
 			launchType = S3E_NOTIFICATIONS_LAUNCH_LOCAL;
-			// Passes the data of the most recently created notification, not anything taken from
-			// the intent extras.
+			// Passes the data of the tapped notification; an intent without it keeps the last.
+			lastEventData = extras.getString("data", lastEventData);
 			s3eNotificationsAppWasLaunchedWithCallback(lastEventData);
 		}
 		else
@@ -197,6 +197,7 @@ public class s3eNotifications extends ActivityListener
         NotificationData notificationData = new NotificationData();
         notificationData.title = title;
         notificationData.message = message;
+        notificationData.data = data;
         // firedate receives a delay relative to now, not an absolute time.
         notificationData.firedate = notificationTimeout;
         notificationData.notificationId = notificId;
@@ -204,9 +205,6 @@ public class s3eNotifications extends ActivityListener
 		this.messageService().createNotification(notificationData);
 
         Log.d(TAG, "s3eNotificationsCreate() eventData: " + data);
-        // Only one payload is kept, and each new notification replaces it, so a launch always
-        // reports the data of the latest one created.
-        lastEventData = data;
 
         {
             ScheduledTask newTask = new ScheduledTask();
@@ -325,10 +323,10 @@ public class s3eNotifications extends ActivityListener
 			DataInputStream dinput = new DataInputStream(new FileInputStream(serializedSchaduledTasksPath));
 			try
 			{	
-				// An empty file leaves the list empty. The stream is closed only on the full-read
-				// path.
+				// An empty file leaves the list empty.
 				if (dinput.available() == 0)
 				{
+					dinput.close();
 					return;
 				}
 
@@ -337,6 +335,7 @@ public class s3eNotifications extends ActivityListener
 				// field order here must match saveScheduledTasks exactly.
 				if (fileVer != CurFileVer)
 				{
+					dinput.close();
 					return;
 				}
 				
@@ -399,6 +398,7 @@ public class s3eNotifications extends ActivityListener
 			catch (IOException ioe)
 			{
 				Log.d(TAG, "saveScheduledTasks IOException " + ioe.getMessage());
+				try { doutput.close(); } catch (IOException e) {}
 			}
 		}
 		catch (FileNotFoundException e)

@@ -75,6 +75,8 @@ public class s3eAbsGoogleMobileAdsTest {
 
     @Test
     public void rewardedVideoLoadsShowsAndRewards() {
+        ads.s3eAbsGoogleMobileLoadRewardedVideoAd("video");
+        assertEquals(Collections.emptyList(), Host.calls());
         ads.s3eAbsGoogleMobileShowRewardedVideoAd();
         assertEquals(Collections.singletonList("native_REWARDED_VIDEO_FAILED_TO_SHOW_CALLBACK"), Host.calls());
 

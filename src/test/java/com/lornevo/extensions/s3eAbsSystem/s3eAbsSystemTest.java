@@ -147,6 +147,15 @@ public class s3eAbsSystemTest {
     }
 
     @Test
+    public void javaCrashWithoutCauseReportsItsOwnStack() throws Exception {
+        RuntimeException crashed = new RuntimeException("alone");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crashed);
+
+        JSONObject details = new JSONObject(await("crash").body).getJSONObject("details");
+        assertTrue(details.getString("stack").startsWith(crashed.getStackTrace()[0].toString()));
+    }
+
+    @Test
     public void lowMemoryIsReportedWhileRunningOnly() throws Exception {
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         assertEquals("Memory", new JSONObject(await("crash").body).getJSONObject("details").getString("subject"));
@@ -210,7 +219,7 @@ public class s3eAbsSystemTest {
         assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("hello", mail.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertFalse(abs.s3eAbsSystemOpenURL("mailto:a@example.com"));
+        assertTrue(abs.s3eAbsSystemOpenURL("mailto:a@example.com"));
 
         assertTrue(abs.s3eAbsSystemCanOpenURL("com.amazoninapp"));
         assertFalse(abs.s3eAbsSystemCanOpenURL("com.example.unknown"));

@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,11 +73,14 @@ public class s3eNotificationsTest {
                 ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
                 ClassParameter.from(Network.class, null));
         AggressiveJobService service = Robolectric.buildService(AggressiveJobService.class).create().get();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertTrue(service.onStartJob(params));
         assertTrue(shadowOf(service).getIsJobFinished());
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        posted.removeAll(shown);
         assertEquals(1, posted.size());
+        assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
         return posted.get(0);
     }
 
@@ -117,13 +121,18 @@ public class s3eNotificationsTest {
 
     @Test
     public void eraseByTitleAndMessageOrAll() {
-        notifications.s3eNotificationsCreate("A", "first", "a", inSeconds(60), 0, "");
-        notifications.s3eNotificationsCreate("B", "second", "b", inSeconds(120), 0, "");
+        long later = inSeconds(120);
+        // A's id is the last digits of B's; any asset serves as B's picture
+        notifications.s3eNotificationsCreate("A", "first", "a", 4000000000L + later % 10000000, 0, "");
+        notifications.s3eNotificationsCreate("B", "second", "b", later, 0, "app_public.icf");
+        File picture = new File(scheduler.getPendingJob((int) (later % 1000000000)).getExtras().getString("bigPicture"));
+        assertTrue(picture.exists());
         assertEquals(2, notifications.s3eNotificationsGetScheduleSize());
 
         assertEquals(1, notifications.s3eNotificationsErase("A", "second"));
         assertEquals(0, notifications.s3eNotificationsErase("A", "first"));
         assertEquals(1, notifications.s3eNotificationsGetScheduleSize());
+        assertTrue(picture.exists());
         assertEquals(1, notifications.s3eNotificationsErase("A", "first"));
 
         assertEquals(1, notifications.s3eNotificationsErase(null, null));
@@ -132,14 +141,23 @@ public class s3eNotificationsTest {
 
     @Test
     public void tapOnTheNotificationReportsTheLaunch() {
-        notifications.s3eNotificationsCreate("Title", "Message", "reward=5", inSeconds(60), 0, "");
-        Notification notification = runJob(jobs().get(0));
+        long first = inSeconds(60);
+        long second = inSeconds(120);
+        notifications.s3eNotificationsCreate("Title", "Message", "reward=5", first, 0, "");
+        notifications.s3eNotificationsCreate("Later", "Message", "reward=9", second, 0, "");
+        Notification notification = runJob(scheduler.getPendingJob((int) (first % 1000000000)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Host.calls();
 
         controller.newIntent(tap);
         assertEquals(Collections.singletonList("s3eNotificationsAppWasLaunchedWithCallback reward=5"), Host.calls());
         assertEquals(1, notifications.s3eNotificationsGetLaunchNotification());
+        Host.calls();
+
+        // shown beside the first one, it keeps its own data
+        Notification later = runJob(scheduler.getPendingJob((int) (second % 1000000000)));
+        controller.newIntent(shadowOf(later.contentIntent).getSavedIntent());
+        assertEquals(Collections.singletonList("s3eNotificationsAppWasLaunchedWithCallback reward=9"), Host.calls());
     }
 
     @Test
