@@ -62,6 +62,11 @@ public class s3eNotificationsTest {
         return scheduler.getAllPendingJobs();
     }
 
+    // the job of the notification due at timeStamp (seconds), whose id is those seconds modulo 10^9
+    private JobInfo jobAt(long timeStamp) {
+        return scheduler.getPendingJob((int) (timeStamp % 1000000000));
+    }
+
     // the job as the scheduler hands it to AggressiveJobService, then the notification it posted
     private Notification runJob(JobInfo job) {
         JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
@@ -125,7 +130,7 @@ public class s3eNotificationsTest {
         // A's id is the last digits of B's; any asset serves as B's picture
         notifications.s3eNotificationsCreate("A", "first", "a", 4000000000L + later % 10000000, 0, "");
         notifications.s3eNotificationsCreate("B", "second", "b", later, 0, "app_public.icf");
-        File picture = new File(scheduler.getPendingJob((int) (later % 1000000000)).getExtras().getString("bigPicture"));
+        File picture = new File(jobAt(later).getExtras().getString("bigPicture"));
         assertTrue(picture.exists());
         assertEquals(2, notifications.s3eNotificationsGetScheduleSize());
 
@@ -145,7 +150,7 @@ public class s3eNotificationsTest {
         long second = inSeconds(120);
         notifications.s3eNotificationsCreate("Title", "Message", "reward=5", first, 0, "");
         notifications.s3eNotificationsCreate("Later", "Message", "reward=9", second, 0, "");
-        Notification notification = runJob(scheduler.getPendingJob((int) (first % 1000000000)));
+        Notification notification = runJob(jobAt(first));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Host.calls();
 
@@ -155,7 +160,7 @@ public class s3eNotificationsTest {
         Host.calls();
 
         // shown beside the first one, it keeps its own data
-        Notification later = runJob(scheduler.getPendingJob((int) (second % 1000000000)));
+        Notification later = runJob(jobAt(second));
         controller.newIntent(shadowOf(later.contentIntent).getSavedIntent());
         assertEquals(Collections.singletonList("s3eNotificationsAppWasLaunchedWithCallback reward=9"), Host.calls());
     }
