@@ -167,7 +167,7 @@ public class s3eNotifications extends ActivityListener
 		}
 		
 		int        notificId;
-		Long       timeInSeconds;
+		Long       timeInMillis;
 
 		if (message == null || timeStamp <= 0 || title == null)
 		{
@@ -175,10 +175,10 @@ public class s3eNotifications extends ActivityListener
 			return;
 		}
 
-		// timeStamp is in seconds since the epoch; despite the name, timeInSeconds holds
-		// milliseconds. A timeStamp of 1700000000 becomes 1700000000000.
-		timeInSeconds = timeStamp * 1000;
-		Long notificationTimeout = timeInSeconds - System.currentTimeMillis();
+		// timeStamp is in seconds since the epoch, timeInMillis in milliseconds. A timeStamp of
+		// 1700000000 becomes 1700000000000.
+		timeInMillis = timeStamp * 1000;
+		Long notificationTimeout = timeInMillis - System.currentTimeMillis();
 
 		// A zero timeout, meaning exactly now, is still accepted.
 		if (notificationTimeout < 0)
