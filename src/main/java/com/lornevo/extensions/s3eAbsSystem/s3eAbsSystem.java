@@ -1240,14 +1240,14 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
 			body	= parameters.get("body");
 		}
 
-		Intent localIntent = new Intent();
-		localIntent.setAction(Intent.ACTION_SEND);
-		localIntent.setType("message/rfc822");
-		localIntent.putExtra(Intent.EXTRA_EMAIL, mailListArr);
-		localIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		localIntent.putExtra(Intent.EXTRA_TEXT, body);
+		Intent mailIntent = new Intent();
+		mailIntent.setAction(Intent.ACTION_SEND);
+		mailIntent.setType("message/rfc822");
+		mailIntent.putExtra(Intent.EXTRA_EMAIL, mailListArr);
+		mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		mailIntent.putExtra(Intent.EXTRA_TEXT, body);
 		try {
-			LoaderAPI.getActivity().startActivity(localIntent);	
+			LoaderAPI.getActivity().startActivity(mailIntent);	
 		} catch (android.content.ActivityNotFoundException ex) {
 			Log.d("openURL", "s3eAbsSystemSendMail: url = " + url + " exception: " + ex);
 			isSent = false;
