@@ -73,7 +73,7 @@ class s3eAndroidSystemUI
                 logDebug("SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION "+ (uiOptions & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION));
                 logDebug("SYSTEM_UI_FLAG_LAYOUT_STABLE          "+ (uiOptions & View.SYSTEM_UI_FLAG_LAYOUT_STABLE));
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 logDebug("SYSTEM_UI_FLAG_IMMERSIVE              "+ (uiOptions & View.SYSTEM_UI_FLAG_IMMERSIVE));
                 logDebug("SYSTEM_UI_FLAG_IMMERSIVE_STICKY       "+ (uiOptions & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
             }

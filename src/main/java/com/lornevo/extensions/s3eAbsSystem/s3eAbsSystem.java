@@ -230,7 +230,7 @@ public class s3eAbsSystem extends ActivityListener implements SensorEventListene
     
     public boolean memoryWarningSent	= false;
     
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override public void onTrimMemory (int 	level )
     {
     	Log.i(TAG, "onTrimMemory level " + level);

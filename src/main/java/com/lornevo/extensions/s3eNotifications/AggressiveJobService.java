@@ -81,7 +81,7 @@ public class AggressiveJobService extends JobService {
                 );
         int notificationMipmap;
         // API 21 and above get the transparent launcher icon.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notificationMipmap = R.mipmap.ic_launcher_transperent;
         }
         else {
@@ -92,7 +92,7 @@ public class AggressiveJobService extends JobService {
         // each other.
         int pickedNumber = rand.nextInt(10000000) + 1;
         // Android 8 and later drop a notification whose channel was never created.
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("abs", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
         }
